@@ -17,8 +17,8 @@ public class SoundDetectorApplet extends JApplet implements Runnable {
     public AudioFormat audioFormat;
     public AudioInputStream audioInputStream;
     public SourceDataLine sourceDataLine;
-    public Thread listeningThread;
-    public boolean stopped = false;
+    public volatile Thread listeningThread;
+    public volatile boolean stopped = false;
 
     /**
      * This is built along with the applet, so creating an applet opens and starts the capture
@@ -63,7 +63,7 @@ public class SoundDetectorApplet extends JApplet implements Runnable {
     public int consecutiveDetections;
     public int consecutiveMisses;
 
-    public static boolean abort = false;
+    public static volatile boolean abort = false;
 
     public int didHear;
     public boolean listening = false;
@@ -211,9 +211,11 @@ public class SoundDetectorApplet extends JApplet implements Runnable {
         // is a number, not NaN.
         if (calcs.standardDeviation() > POSITIVE_DETECTION_LEVEL) {
             consecutiveDetections += 1;
+        } else {
+            consecutiveDetections = 0;
         }
 
-        // At least 12 high windows, about 0.2 s, are needed before the confirmation step.
+        // At least 12 high windows in a row, about 0.2 s, are needed before the confirmation step.
         if (consecutiveDetections > POSITIVE_DETECTION_COUNT) {
             // Replace the surges in the calcs object with the mean -- IF the sum
             // indicates that we aren't dealing with mostly-quiet data -- and check
@@ -257,9 +259,9 @@ public class SoundDetectorApplet extends JApplet implements Runnable {
         byte[] audioBuffer;
         int audioData;
 
-        // stopListening and abort clear these, so the loop ends after the current read and
-        // analysis.
-        while (listeningThread != null && !abort && !stopped) {
+        // stopListening and abort clear these, and startListening replaces listeningThread, so the
+        // loop ends after the current read and analysis.
+        while (listeningThread == Thread.currentThread() && !abort && !stopped) {
 
             // read blocks until this many bytes arrive, one eighth of the line's buffer.
             audioBuffer = new byte[soundInput.getBufferLength()];
@@ -303,5 +305,11 @@ public class SoundDetectorApplet extends JApplet implements Runnable {
         listeningThread = null;
         stopped = true;
         abort = true;
+    }
+
+    /** Releases the microphone; the browser calls this when the page is left. */
+    public void destroy() {
+        stopListening();
+        soundInput.close();
     }
 }

@@ -63,13 +63,21 @@ public class AppletHostTest {
     }
 
     @Test
-    public void stopListeningEndsTheThreadBeforeTheBurst() throws Exception {
+    public void stopListeningEndsTheThreadEvenWhenListeningStartsAgain() throws Exception {
         applet.startListening();
         Thread listening = applet.listeningThread;
         applet.stopListening();
         listening.join(1000);
         assertFalse(listening.isAlive());
         assertEquals("", page.toString());
+
+        // Started again while the old thread is still in its read, only the new thread listens.
+        applet.startListening();
+        listening = applet.listeningThread;
+        applet.stopListening();
+        applet.startListening();
+        listening.join(1000);
+        assertFalse(listening.isAlive());
     }
 
     @Test

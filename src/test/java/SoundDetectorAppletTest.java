@@ -72,7 +72,7 @@ public class SoundDetectorAppletTest {
     }
 
     @Test
-    public void aSingleSpikeFailsTheConfirmationStep() {
+    public void aSingleSpikeFailsTheConfirmationStepAndALaterBurstStillNeedsTheCount() {
         for (int i = 0; i < SoundDetectorApplet.WEAK_QUEUE_SIZE; i++) {
             assertFalse(window(2));
         }
@@ -82,7 +82,11 @@ public class SoundDetectorAppletTest {
         for (int i = 0; i < 2 * SoundDetectorApplet.WEAK_QUEUE_SIZE; i++) {
             assertFalse(window(2));
         }
-        assertTrue(applet.consecutiveDetections > SoundDetectorApplet.POSITIVE_DETECTION_COUNT);
+        // The spike's high windows are not carried over to the burst.
+        for (int i = 0; i < SoundDetectorApplet.POSITIVE_DETECTION_COUNT; i++) {
+            assertFalse(window(100));
+        }
+        assertTrue(window(100));
     }
 
     @Test
