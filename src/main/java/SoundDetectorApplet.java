@@ -180,11 +180,11 @@ public class SoundDetectorApplet extends JApplet implements Runnable {
      * on the widened int.
      */
     public synchronized double max(byte[] buffer, int offset, int count) {
-        double sum = 0;
+        double peak = 0;
         for (int i = offset; i < offset + count; i++) {
-            if (Math.abs(buffer[i]) > sum) sum = Math.abs(buffer[i]);
+            if (Math.abs(buffer[i]) > peak) peak = Math.abs(buffer[i]);
         }
-        return sum;
+        return peak;
     }
 
     /**
@@ -193,15 +193,15 @@ public class SoundDetectorApplet extends JApplet implements Runnable {
      */
     public synchronized double max(byte[] leftoverBuffer, int lOffset, int lCount, byte[]
             normBuffer, int nOffset, int nCount) {
-        double sum = 0;
+        double peak = 0;
         for (int i = lOffset; i < lOffset + lCount; i++) {
-            if (Math.abs(leftoverBuffer[i]) > sum) sum = Math.abs(leftoverBuffer[i]);
+            if (Math.abs(leftoverBuffer[i]) > peak) peak = Math.abs(leftoverBuffer[i]);
         }
 
         for (int i = nOffset; i < nOffset + nCount; i++) {
-            if (Math.abs(normBuffer[i]) > sum) sum = Math.abs(normBuffer[i]);
+            if (Math.abs(normBuffer[i]) > peak) peak = Math.abs(normBuffer[i]);
         }
-        return sum;
+        return peak;
     }
 
 

@@ -82,17 +82,17 @@ public class WeakQueueCalculations {
      * This does nothing when the sum is 30 or less; that literal is separate from
      * MINIMUM_LEVEL_SUM. The count never changes.
      */
-    public synchronized void throwAwayBadValues(double throwAwayValue) {
+    public synchronized void throwAwayBadValues(double throwAwayFraction) {
         // If values is too quiet, don't throw anything away
         if (sum() <= 30) return;
 
         // Values above this are replaced with the mean; with a sum of 100 and fraction 0.3, values
         // over 30 are replaced.
-        double stdDev = sum * throwAwayValue;
+        double threshold = sum * throwAwayFraction;
 
         // Replace every value above the threshold with the current mean
         for (int i = 0; i < values.size(); i++) {
-            if (values.get(i) > stdDev) {
+            if (values.get(i) > threshold) {
                 sum -= values.get(i);
                 values.set(i, mean());
                 sum += mean();
