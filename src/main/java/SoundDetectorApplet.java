@@ -112,7 +112,7 @@ public class SoundDetectorApplet extends JApplet implements Runnable {
         try {
             // Exit runs under the applet's own permissions instead of those of whatever code
             // called in.
-            AccessController.doPrivileged(new PrivilegedAction() {
+            AccessController.doPrivileged(new PrivilegedAction<Void>() {
                 public Void run() {
                     System.exit(0);
                     return null; // nothing to return
@@ -135,7 +135,7 @@ public class SoundDetectorApplet extends JApplet implements Runnable {
 
         // If some values are left over from processing last times buffer, use them as a
         // starting point for the fresh string of values we're supplied in buffer.
-        if ((aLeftoverLength) > 0) {
+        if (aLeftoverLength > 0) {
             // The new buffer must hold at least SAMPLES_PER_ANALYSIS - aLeftoverLength bytes.
             calcs.add(max(aBuf, 0, aLeftoverLength,
                     buffer, currentOffset, SAMPLES_PER_ANALYSIS - aLeftoverLength));
@@ -257,7 +257,6 @@ public class SoundDetectorApplet extends JApplet implements Runnable {
     public void run() {
 
         byte[] audioBuffer;
-        int audioData;
 
         // stopListening and abort clear these, and startListening replaces listeningThread, so the
         // loop ends after the current read and analysis.
@@ -266,20 +265,15 @@ public class SoundDetectorApplet extends JApplet implements Runnable {
             // read blocks until this many bytes arrive, one eighth of the line's buffer.
             audioBuffer = new byte[soundInput.getBufferLength()];
 
-            audioData = 0;
-
             // Reset the didHear
             didHear = 0;
 
             // Get audio data from the audioLine
-            audioData = soundInput.getAudioLine().read(audioBuffer, 0, soundInput.getBufferLength());
+            soundInput.getAudioLine().read(audioBuffer, 0, soundInput.getBufferLength());
 
             if (analyze(audioBuffer)) {
                 didHear = 1;
             }
-
-            int totalBytesProcessed = 0;
-            totalBytesProcessed += audioData;
 
             // If there is an alert to give, do so
             if (didHear() == 1) {
