@@ -79,12 +79,11 @@ public class WeakQueueCalculations {
     }
 
     /**
-     * This does nothing when the sum is 30 or less; that literal is separate from
-     * MINIMUM_LEVEL_SUM. The count never changes.
+     * This does nothing when the sum is MINIMUM_LEVEL_SUM or less. The count never changes.
      */
     public synchronized void throwAwayBadValues(double throwAwayFraction) {
         // If values is too quiet, don't throw anything away
-        if (sum() <= 30) return;
+        if (sum() <= SoundDetectorApplet.MINIMUM_LEVEL_SUM) return;
 
         // Values above this are replaced with the mean; with a sum of 100 and fraction 0.3, values
         // over 30 are replaced.
